@@ -1,0 +1,9 @@
+package com.bradavio.drmx.player
+
+/**
+ * Both durations are whole seconds.
+ */
+private data class LicenseDurations(
+    val licenseSeconds: Long,
+    val playbackSeconds: Long,
+)
