@@ -43,7 +43,7 @@ class DrmXCatalogClient : AutoCloseable {
                     }
                     require(connection.responseCode == 200) { "The customer catalog is unavailable." }
                     val body = connection.inputStream.use {
-                        String(readBytesBounded(it, 2_097_152), Charsets.UTF_8)
+                        String(it.readBytesBounded(2_097_152), Charsets.UTF_8)
                     }
                     val root = JSONObject(body)
                     // A missing contractVersion reads as 0 and fails the load.

@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class DrmXDiagnosticLog @JvmOverloads constructor(
+class DrmXDiagnosticLog @JvmOverloads constructor(
     context: Context,
     scope: String = ""
 ) {

@@ -29,7 +29,7 @@ object DrmXOfflineDrmSessions {
     ): DefaultDrmSessionManager {
         // Fails with IllegalArgumentException before any session exists. Nothing falls back to
         // network playback.
-        require(drm.scheme == C.WIDEVINE_UUID && !drm.keySetId.isNullOrEmpty()) {
+        require(drm.scheme == C.WIDEVINE_UUID && drm.keySetId?.isNotEmpty() == true) {
             "Offline playback requires a stored Widevine license."
         }
         // Keepalive set to C.TIME_UNSET turns off session keep-alive.

@@ -1,8 +1,8 @@
 package com.bradavio.drmx.player
 
-internal interface DrmXOfflineLicenseCallback {
+interface DrmXOfflineLicenseCallback {
     /**
-     * Takes Any, so each implementation decides which result types it accepts.
+     * Delivers either the license information or the failure through one Result.
      */
-    fun complete(result: Any)
+    fun complete(result: Result<DrmXOfflineLicenseInfo>)
 }

@@ -442,8 +442,8 @@ public class DrmXOfflineManager @JvmOverloads constructor(
                     maximumHeight = session.policy.maximumHeight,
                     allowedTrackTypes = session.policy.allowedTrackTypes,
                     keySetId = newKeySetId,
-                    acquiredAtMillis = now,
-                    renewedAtMillis = now,
+                    acquiredAtEpochMilliseconds = now,
+                    updatedAtEpochMilliseconds = now,
                     playerBranding = session.playerBranding,
                 )
             val info = stored.toInfo(helper.remainingDurations(newKeySetId))
@@ -477,7 +477,7 @@ public class DrmXOfflineManager @JvmOverloads constructor(
                     maximumHeight = session.policy.maximumHeight,
                     allowedTrackTypes = session.policy.allowedTrackTypes,
                     keySetId = renewedKeySetId,
-                    renewedAtMillis = System.currentTimeMillis(),
+                    updatedAtEpochMilliseconds = System.currentTimeMillis(),
                     playerBranding = session.playerBranding,
                 )
             // The renewed key set replaces the old one, so it is saved before durations are read.
@@ -594,7 +594,7 @@ public class DrmXOfflineManager @JvmOverloads constructor(
     ): Exception =
         exception as? PlaybackSessionException ?: PlaybackSessionException(
             code = code,
-            userMessage = message,
+            message = message,
             cause = exception,
         )
 }

@@ -356,7 +356,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
                         "media3_playback_failed",
                         "Protected playback failed on this Android device.",
                         cause = error,
-                        recoverable = error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                        retryable = error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
                     )
                 )
                 stop()
@@ -399,7 +399,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
         // A watermark is advertised as supported only when a watermark overlay exists on a bound
         // view.
         val effectiveCapabilities = WidevineCapabilities.constrain(capabilities).copy(
-            watermark = if (watermarkView != null) 1 else null
+            watermarkVersion = if (watermarkView != null) 1 else null
         )
         sessionClient.createStreamingSession(
             endpoint,
@@ -448,7 +448,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
                             stop()
                             return@onSuccess
                         }
-                        watermarkView?.setConfiguration(session.watermark)
+                        watermarkView?.configuration = session.watermark
                         currentInfo = DrmXPlaybackInfo(
                             sessionId = session.sessionId,
                             contentId = session.contentId,
@@ -506,7 +506,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
                                 adsLoader = ImaAdsLoader.Builder(appContext)
                                     .setVastLoadTimeoutMs(adsConfiguration.vastLoadTimeoutMs)
                                     .setMediaLoadTimeoutMs(adsConfiguration.mediaLoadTimeoutMs)
-                                    .setAdPreloadTimeoutMs(adsConfiguration.preloadTimeoutMs)
+                                    .setAdPreloadTimeoutMs(adsConfiguration.preloadTimeoutMs.toLong())
                                     .setFocusSkipButtonWhenAvailable(true)
                                     .setAdEventListener { event ->
                                         if (requestGeneration.get() == generation &&
@@ -574,7 +574,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
     @JvmOverloads
     public fun prepareOffline(
         playback: DrmXOfflinePlayback,
-        widevineSecurityLevel: String = WidevineCapabilities.inspect().securityLevel,
+        widevineSecurityLevel: String? = WidevineCapabilities.inspect().securityLevel,
         playWhenReady: Boolean = true
     ) {
         check(!released.get()) { "The DRM-X player has been released." }
@@ -611,7 +611,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
             ),
             allowedTrackTypes = playback.license.allowedTrackTypes,
             widevineSecurityLevel = widevineSecurityLevel,
-            experienceKind = "offline"
+            playbackMode = "offline"
         )
         media3Player.trackSelectionParameters =
             media3Player.trackSelectionParameters.buildUpon()
@@ -654,7 +654,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
 
     public fun onHostStopped() {
         if (released.get()) return
-        quality?.advance(SystemClock.elapsedRealtime()); quality?.setSuspended(true); hostStopped = true
+        quality?.advance(SystemClock.elapsedRealtime()); quality?.suspended = true; hostStopped = true
         // A stop within 5 s after an ad click is treated as leaving for the click-through.
         val returnedFromImmediateClick = adClickAt?.let {
             (SystemClock.elapsedRealtime() - it) in 0L..5_000L
@@ -666,7 +666,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
 
     public fun onHostStarted(): Boolean {
         if (released.get()) return false
-        quality?.advance(SystemClock.elapsedRealtime()); quality?.setSuspended(false); hostStopped = false
+        quality?.advance(SystemClock.elapsedRealtime()); quality?.suspended = false; hostStopped = false
         // Returns true only when returning to the foreground requires the current playback to end.
         // In that case the player is stopped.
         if (!adOpening.foreground()) return false
@@ -737,7 +737,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
 
     private fun releaseCurrentSession() {
         // Fields are cleared before the session is released, so nothing reads a released session.
-        watermarkView?.setConfiguration(null); offlineBranding = DrmXPlayerBranding()
+        watermarkView?.configuration = null; offlineBranding = DrmXPlayerBranding()
         val session = currentSession
         currentSession = null; currentInfo = null
         session?.let(sessionClient::release)
@@ -821,10 +821,10 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
     private fun emitEvent(name: String, errorCode: String? = null) {
         val contentId = preparedContentId ?: return
         val event = DrmXPlaybackEvent(
-            type = name,
+            name = name,
             contentId = contentId,
-            position = media3Player.currentPosition.coerceAtLeast(0L) / 1_000.0,
-            duration = media3Player.duration.coerceAtLeast(0L) / 1_000.0,
+            positionSeconds = media3Player.currentPosition.coerceAtLeast(0L) / 1_000.0,
+            durationSeconds = media3Player.duration.coerceAtLeast(0L) / 1_000.0,
             isLive = preparedIsLive,
             isOffline = preparedIsOffline,
             errorCode = errorCode
@@ -836,12 +836,12 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
 
     public fun bindAdView(view: PlayerView?) {
         (watermarkView?.parent as? ViewGroup)?.removeView(watermarkView)
-        watermarkView?.setConfiguration(null)
+        watermarkView?.configuration = null
         watermarkView = null
         adView = view
         view?.overlayFrameLayout?.let { overlay ->
             watermarkView = DrmXWatermarkView(view.context, media3Player).also {
-                it.setConfiguration(currentSession?.watermark)
+                it.configuration = currentSession?.watermark
                 overlay.addView(it, FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
@@ -882,10 +882,10 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
         val durationMillis = if (advertisement) lastAdDuration else media3Player.contentDuration
         // The pre-increment makes the first report of an experience number 1.
         val event = DrmXReportEvent(
-            playbackId = reportPlaybackId, sequenceNumber = ++reportSequenceNumber,
-            clientPlatform = reportPlatform, category = category, type = name,
-            contentId = contentId, position = playheadMillis.coerceAtLeast(0L) / 1_000.0,
-            duration = durationMillis.coerceAtLeast(0L) / 1_000.0,
+            playbackId = reportPlaybackId, sequence = ++reportSequenceNumber,
+            platform = reportPlatform, category = category, name = name,
+            contentId = contentId, positionSeconds = playheadMillis.coerceAtLeast(0L) / 1_000.0,
+            durationSeconds = durationMillis.coerceAtLeast(0L) / 1_000.0,
             watchedSeconds = (if (advertisement) adClock else contentClock).seconds,
             adId = adId.takeIf { advertisement },
             adBreakId = adBreakId.takeIf { advertisement },
@@ -895,7 +895,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
         )
         val now = SystemClock.elapsedRealtime()
         if (name == "authorizing") DrmXQualityAccumulator(event, now).also {
-            it.setSuspended(hostStopped)
+            it.suspended = hostStopped
             quality = it
         }
         // Key lifecycle events force an immediate quality sample. An ended sample clears the

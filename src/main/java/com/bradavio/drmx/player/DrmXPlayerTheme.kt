@@ -17,7 +17,7 @@ data class DrmXPlayerTheme(
     companion object {
         // Hex literals above 0x7FFFFFFF are Long in Kotlin, so the presets call toInt() to keep
         // the bits.
-        val Midnight = DrmXPlayerTheme(
+        val midnight = DrmXPlayerTheme(
             background = 0xFF080D18.toInt(),
             panel = 0xFF202020.toInt(),
             text = 0xFFFFFFFF.toInt(),
@@ -25,7 +25,7 @@ data class DrmXPlayerTheme(
             accent = 0xFF7294FF.toInt()
         )
 
-        val Light = DrmXPlayerTheme(
+        val light = DrmXPlayerTheme(
             background = 0xFFF5F7FC.toInt(),
             panel = 0xFFFFFFFF.toInt(),
             text = 0xFF15213A.toInt(),
@@ -33,7 +33,7 @@ data class DrmXPlayerTheme(
             accent = 0xFF335BC8.toInt()
         )
 
-        val Graphite = DrmXPlayerTheme(
+        val graphite = DrmXPlayerTheme(
             background = 0xFF141414.toInt(),
             panel = 0xFF252525.toInt(),
             text = 0xFFFFFFFF.toInt(),

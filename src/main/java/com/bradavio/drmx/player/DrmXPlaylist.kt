@@ -182,8 +182,8 @@ class DrmXPlaylist(items: List<DrmXPlaylistItem>, startIndex: Int = 0) {
             return history.removeAt(history.lastIndex)
         }
         val position = order.indexOf(index)
-        return order.getOrNull(position - 1) ?:
-            if (repeat == "all") order.lastOrNull() else null
+        return (order.getOrNull(position - 1) ?:
+            if (repeat == "all") order.lastOrNull() else null)?.also { fromHistory = true }
     }
 
     /** Reports whether [previous] can produce an index under the active order and history state. */

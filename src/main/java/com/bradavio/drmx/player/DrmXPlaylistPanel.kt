@@ -145,7 +145,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
 
         val ui = player.uiConfiguration
         val theme = ui.theme
-        val queue = player.getPlaylist()
+        val queue = player.playlist
         val fontScale = player.interfaceTextScale
         heading.textSize = if (television) 23f * fontScale else 18f * fontScale
         count.textSize = if (television) 14f * fontScale else 12f * fontScale
@@ -174,7 +174,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
                 rows.addView(
                     CatalogRow().apply {
                         setOnClickListener { view ->
-                            val fullIndex = player.getPlaylist().items.indexOfFirst { it.contentId == item.contentId }
+                            val fullIndex = player.playlist.items.indexOfFirst { it.contentId == item.contentId }
                             player.playPlaylistItem(fullIndex)
                         }
                     },
@@ -259,7 +259,7 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
                             // The drop target's position is looked up by content id at drop time,
                             // so the dragged item takes the current slot of the row it was dropped
                             // on.
-                            val fullIndex = player.getPlaylist().items.indexOfFirst { it.contentId == item.contentId }
+                            val fullIndex = player.playlist.items.indexOfFirst { it.contentId == item.contentId }
                             player.movePlaylistItem(drag.contentId, fullIndex)
                             render(player)
                         }
@@ -287,14 +287,14 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
         repeatLabel.setTextColor(theme.secondaryText)
         shuffle.applyMode(theme, "shuffle", "${ui.label("Shuffle")}: ${ui.label(if (queue.shuffle) "On" else "Off")}", queue.shuffle)
         shuffle.setOnClickListener { view ->
-            player.setShuffle(!queue.shuffle)
+            player.shuffle = !queue.shuffle
             render(player)
         }
         // The repeat-one icon is shown only for "one", and the button looks selected for any mode
         // other than "off".
         repeat.applyMode(theme, if (queue.repeat == "one") "repeat-one" else "repeat", "${ui.label("Repeat")}: ${ui.label(queue.repeat.replaceFirstChar { it.uppercase() })}", queue.repeat != "off")
         repeat.setOnClickListener { view ->
-            player.setRepeat(
+            player.repeat = (
                 when (queue.repeat) {
                     "off" -> "all"
                     "all" -> "one"

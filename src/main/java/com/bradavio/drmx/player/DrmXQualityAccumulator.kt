@@ -56,8 +56,8 @@ class DrmXQualityAccumulator(event: DrmXReportEvent, now: Long) {
                 "bufferstart" -> if (value.started && !seeking) buffering = true
                 "seek" -> seeking = true
                 "seekend" -> seeking = false
-                "complete" -> if (value.started) value = value.copy(ended = true)
-                "stop" -> value = value.copy(stopped = true)
+                "complete" -> if (value.started) value = value.copy(completed = true)
+                "stop" -> value = value.copy(ended = true)
                 "error" -> value = value.copy(errorCount = value.errorCount + 1)
             }
             // This runs after the switch, so "seek" both sets seeking and ends any rebuffer.

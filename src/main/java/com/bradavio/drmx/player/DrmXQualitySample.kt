@@ -2,7 +2,7 @@ package com.bradavio.drmx.player
 
 import org.json.JSONObject
 
-internal data class DrmXQualitySample(
+data class DrmXQualitySample(
     val playbackId: String,
     val sequence: Long,
     val contentId: String,

@@ -105,7 +105,7 @@ object DrmXTrackSelection {
                     id = height.toString(),
                     label = "${height}p$tier",
                     selected = requestedHeight == height,
-                    supported = licensed && supported,
+                    available = licensed && supported,
                     unavailableReason = when {
                         !licensed -> "Not included in this license"
                         !supported -> "Not supported by this device or DRM"
@@ -124,7 +124,7 @@ object DrmXTrackSelection {
                         id = trackId(group, index),
                         label = trackLabel(group.getTrackFormat(index), type, index),
                         selected = group.isTrackSelected(index),
-                        supported = group.isTrackSupported(index),
+                        available = group.isTrackSupported(index),
                         unavailableReason = if (group.isTrackSupported(index)) null else "Not supported on this device",
                         language = group.getTrackFormat(index).language
                     )

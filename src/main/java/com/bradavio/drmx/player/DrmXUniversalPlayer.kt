@@ -310,9 +310,9 @@ class DrmXUniversalPlayer(
                             core.prepare(
                                 endpoint = endpoint,
                                 contentId = item.contentId,
-                                context = WidevineCapabilities.playbackCapabilities("android", view.resources.displayMetrics, null),
+                                capabilities = WidevineCapabilities.playbackCapabilities("android", view.resources.displayMetrics, null),
                                 contentType = item.contentType,
-                                viewerHeaders = value as Map<String, String>,
+                                customerAuthenticationHeaders = value as Map<String, String>,
                                 advertising = item.advertising,
                             )
                         }

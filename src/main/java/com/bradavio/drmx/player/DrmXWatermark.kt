@@ -3,7 +3,7 @@ package com.bradavio.drmx.player
 import android.graphics.Color
 import org.json.JSONObject
 
-internal class DrmXWatermark(
+class DrmXWatermark(
     internal val text: String,
     internal val layers: List<DrmXWatermarkLayer>,
 ) {
@@ -57,8 +57,8 @@ internal class DrmXWatermark(
                     fontSize = number(layer, "fontSize", 12.0, 64.0).toFloat(),
                     color = Color.parseColor(layer.getString("color")),
                     opacity = number(layer, "opacity", 0.05, 1.0, false).toFloat(),
-                    intervalSeconds = number(layer, "intervalSeconds", 2.0, 60.0),
-                    speed = when (layer.getString("speed")) {
+                    interval = number(layer, "intervalSeconds", 2.0, 60.0),
+                    period = when (layer.getString("speed")) {
                         "slow" -> 28.0
                         "fast" -> 9.0
                         else -> 16.0

@@ -3,7 +3,7 @@ package com.bradavio.drmx.player
 /**
  * Both durations are whole seconds.
  */
-private data class LicenseDurations(
+internal data class LicenseDurations(
     val licenseSeconds: Long,
     val playbackSeconds: Long,
 )

@@ -63,8 +63,9 @@ internal object OfflineLicenseSessionJson {
                 PlaybackDrmConfiguration(
                     system = drmSystem,
                     licenseServerUrl = licenseServerUrl,
-                    licenseToken = directLicenseToken,
+                    drmLicenseToken = directLicenseToken,
                     tokenType = tokenType,
+                    fairPlayCertificateUrl = null,
                     integrationMode = integrationMode,
                     authorization = authorization,
                 )
@@ -112,13 +113,13 @@ internal object OfflineLicenseSessionJson {
             // Both failure kinds share one error code. Validation messages pass through as the
             // exception message.
             throw PlaybackSessionException(
-                errorCode = "offline_license_invalid_response",
+                code = "offline_license_invalid_response",
                 message = "The customer offline license endpoint returned invalid JSON.",
                 cause = error,
             )
         } catch (error: IllegalArgumentException) {
             throw PlaybackSessionException(
-                errorCode = "offline_license_invalid_response",
+                code = "offline_license_invalid_response",
                 message = error.message ?: "The customer offline license endpoint returned an invalid response.",
                 cause = error,
             )

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Each store instance is scoped to one namespace. The "default" namespace keeps the original v1
  * preference file; every other namespace gets its own file named by the SHA-256 hash of the namespace.
  */
-private class OfflineLicenseStore(
+internal class OfflineLicenseStore(
     context: Context,
     namespace: String
 ) {

@@ -1,8 +1,8 @@
 package com.bradavio.drmx.player
 
 /**
- * The result arrives untyped as Any?, so implementations must check its type themselves.
+ * Delivers either the playback session or the failure through one Result.
  */
 interface PlaybackSessionCallback {
-    fun complete(result: Any?)
+    fun complete(result: Result<PlaybackSession>)
 }

@@ -63,7 +63,7 @@ class PlaybackSessionClient internal constructor(
      * Requests offline authorization. Renew and release must supply the
      * offlineLicenseId stored after acquisition.
      */
-    fun createOfflineLicenseSession(
+    internal fun createOfflineLicenseSession(
         endpoint: String, contentId: String, capabilities: PlaybackPlatformCapabilities,
         operation: OfflineLicenseOperation, offlineLicenseId: String? = null,
         customerAuthenticationHeaders: Map<String, String> = emptyMap(),
@@ -248,9 +248,9 @@ class PlaybackSessionClient internal constructor(
         val problem = runCatching { JSONObject(response.body) }.getOrNull()
         return PlaybackSessionException(
             code = problem?.optString("code")?.takeIf(String::isNotBlank) ?: "playback_session_unavailable",
-            userMessage = problem?.optString("title")?.takeIf(String::isNotBlank)
+            message = problem?.optString("title")?.takeIf(String::isNotBlank)
                 ?: "The customer backend did not authorize playback.",
-            httpStatus = response.status,
+            status = response.status,
             retryable = problem?.optBoolean("retryable", response.status >= 500)
                 ?: (response.status >= 500),
             requestId = problem?.optString("requestId")?.takeIf(String::isNotBlank)

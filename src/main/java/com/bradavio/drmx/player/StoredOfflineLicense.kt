@@ -1,6 +1,6 @@
 package com.bradavio.drmx.player
 
-private data class StoredOfflineLicense(
+internal data class StoredOfflineLicense(
     val offlineLicenseId: String,
     val contentId: String,
     val manifestUrl: String,
@@ -34,8 +34,8 @@ private data class StoredOfflineLicense(
             acquiredAtEpochMilliseconds = acquiredAtEpochMilliseconds,
             updatedAtEpochMilliseconds = updatedAtEpochMilliseconds,
             state = state,
-            licenseSecondsRemaining = durations?.licenseSeconds,
-            playbackSecondsRemaining = durations?.playbackSeconds,
+            licenseDurationRemainingSeconds = durations?.licenseSeconds,
+            playbackDurationRemainingSeconds = durations?.playbackSeconds,
             playerBranding = playerBranding
         )
     }

@@ -71,7 +71,7 @@ internal object WidevineCapabilities {
                 capabilities.widevineSecurityLevel,
                 capabilities.maximumHeight
             ),
-            supportsOfflineDownloads = true
+            persistentState = true
         )
 
     /**
@@ -161,15 +161,15 @@ internal object WidevineCapabilities {
         require(maximumHeight in 144..4320) {
             "Set a customer quality ceiling between 144 and 4320."
         }
-        // HDR needs the raw level to equal "L1" exactly, while the height cap trims and ignores
-        // case.
+        // secureDecoder needs the raw level to equal "L1" exactly, while the height cap trims and
+        // ignores case.
         return PlaybackPlatformCapabilities(
             clientPlatform = clientPlatform,
-            decryptionSchemes = if (profile.supported) listOf("widevine") else emptyList(),
-            streamingProtocols = listOf("dash"),
+            drmSystems = if (profile.supported) listOf("widevine") else emptyList(),
+            manifestTypes = listOf("dash"),
             maximumHeight = maximumPlaybackHeight(profile.securityLevel, customerMaximumHeight),
-            supportsHdr = profile.securityLevel == "L1",
-            supportsOfflineDownloads = false,
+            secureDecoder = profile.securityLevel == "L1",
+            persistentState = false,
             widevineSecurityLevel = profile.securityLevel,
             applicationVersion = applicationVersion,
             sdkVersion = "1.0.0-beta.16"

@@ -26,7 +26,7 @@ class DemoSessionLoginClient(
    */
   fun signIn(endpoint: String, publicPreview: Boolean, callback: (Result<String>) -> Unit) {
     val uri = URI(
-      if (publicPreview) "https://developer.mediavault.example/php-sample/" else endpoint
+      if (publicPreview) "${DemoConfiguration.siteRoot}/" else endpoint
     )
     // This check runs in both modes on the caller's thread, so any other endpoint throws before
     // any network work starts.
