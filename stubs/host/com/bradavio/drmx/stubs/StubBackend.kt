@@ -41,7 +41,8 @@ import org.json.JSONObject
  * GET /assets/brand/logo.png, GET /ads/vast.xml (and its /ads/impression beacon).
  */
 class StubBackend private constructor(keystore: String) : AutoCloseable {
-    private val catalog = JSONObject(String(requireNotNull(resource("catalog.json")) { "catalog.json is missing." }, Charsets.UTF_8))
+    private val catalog =
+        JSONObject(String(requireNotNull(resource("catalog.json")) { "catalog.json is missing." }, Charsets.UTF_8))
     private val pool = Executors.newCachedThreadPool { Thread(it, "stub-backend").apply { isDaemon = true } }
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val random = SecureRandom()
@@ -84,8 +85,9 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
     init {
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystore).use { load(it, password) } }
-        val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers.keyManagers, null, null) }
+        // The default TLS provider (Conscrypt inside Robolectric) serves, like the clients' one.
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+        val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/") { handle(it) }
         server.executor = pool
@@ -222,7 +224,9 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
                     .put("release", JSONObject().put("url", "$root/api/drmx/release/$sessionId").put("method", "POST")
                         .put("authorization", authorization(releaseToken)))
                     .put("policy", policy).put("presentation", presentation(entry))
-                for (key in listOf("advertising", "watermark")) entry.optJSONObject(key)?.let { session.put(key, expand(it, vars)) }
+                for (key in listOf("advertising", "watermark")) {
+                    entry.optJSONObject(key)?.let { session.put(key, expand(it, vars)) }
+                }
                 entry.optJSONObject("playerExperience")?.let { session.put("playerExperience", experience(it, caps)) }
             }
             "offline" -> {
@@ -273,7 +277,9 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
         x.expect("POST")
         val grant = x.bearer()?.let(grants::get)
             ?: throw Problem(401, "license_unauthorized", "The licence token is not valid.", false)
-        if (grant.expiresAt.isBefore(Instant.now())) throw Problem(401, "license_token_expired", "The licence token expired.", false)
+        if (grant.expiresAt.isBefore(Instant.now())) {
+            throw Problem(401, "license_token_expired", "The licence token expired.", false)
+        }
         val request = x.json()
         val type = request.optString("type")
         val allowed = when (type) {
@@ -320,7 +326,8 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
         }
         return JSONObject().put("contractVersion", 1).put("revision", "rev-${Integer.toHexString(source.toString().hashCode())}")
             .put("clientPlatform", caps.optString("clientPlatform"))
-            .put("configuration", JSONObject().put("ui", source.getJSONObject("ui")).put("playback", source.getJSONObject("playback")))
+            .put("configuration", JSONObject().put("ui", source.getJSONObject("ui"))
+                .put("playback", source.getJSONObject("playback")))
             .put("features", features)
             .also { out -> source.optJSONArray("appUiOverrideAllowlist")?.let { out.put("appUiOverrideAllowlist", it) } }
     }
@@ -331,7 +338,8 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
         val platform = x.query()["platform"]?.takeIf { it.isNotBlank() }
             ?: throw Problem(400, "invalid_request", "The platform parameter is required.", false)
         val rows = items().filter { item -> item.optJSONArray("platforms")?.strings()?.contains(platform) ?: true }
-            .map { JSONObject().put("contentId", it.getString("contentId")).put("title", it.getString("title")).put("contentType", "vod") }
+            .map { JSONObject().put("contentId", it.getString("contentId")).put("title", it.getString("title"))
+                .put("contentType", "vod") }
         x.sendJson(200, JSONObject().put("contractVersion", 1).put("platform", platform).put("items", JSONArray(rows)))
     }
 
@@ -367,7 +375,9 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
         x.expect("POST")
         x.viewer()
         val origin = x.requestHeaders.getFirst("Origin")
-        if (origin != null && origin != root.removeSuffix(BASE)) throw Problem(403, "origin_not_allowed", "Cross-site upload refused.", false)
+        if (origin != null && origin != root.removeSuffix(BASE)) {
+            throw Problem(403, "origin_not_allowed", "Cross-site upload refused.", false)
+        }
         val body = x.json()
         val events = body.optJSONArray("events")
         if (events == null || events.length() == 0) throw Problem(400, "invalid_request", "No diagnostic events.", false)
@@ -380,7 +390,9 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
         if (x.bearer() == null) throw Problem(401, "authentication_required", "A viewer token is required.", false)
         val body = x.json()
         val samples = body.optJSONArray("samples")
-        if (body.optInt("schemaVersion") != 1 || samples == null) throw Problem(400, "invalid_request", "Send schemaVersion 1 samples.", false)
+        if (body.optInt("schemaVersion") != 1 || samples == null) {
+            throw Problem(400, "invalid_request", "Send schemaVersion 1 samples.", false)
+        }
         for (index in 0 until samples.length()) {
             val sample = samples.optJSONObject(index)
             if (sample == null || sample.optString("playbackId").isBlank() || sample.optString("contentId").isBlank()) {
@@ -428,20 +440,23 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
             |<VAST version="4.0"><Ad id="$adId"><InLine><AdSystem>Stand-in ad server</AdSystem>
             |<AdTitle>Ad before ${contentId.escaped()}</AdTitle><Impression><![CDATA[$root/ads/impression?ad=$adId]]></Impression>
             |<Creatives><Creative id="$adId-linear"><Linear><Duration>00:00:05</Duration><MediaFiles>
-            |<MediaFile delivery="streaming" type="application/dash+xml" width="320" height="180"><![CDATA[$root/media/video/manifest.mpd]]></MediaFile>
+            |<MediaFile delivery="streaming" type="application/dash+xml" width="320" height="180">
+            |<![CDATA[$root/media/video/manifest.mpd]]></MediaFile>
             |</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>""".trimMargin())
     }
 
     // Helpers.
 
-    private fun items(): List<JSONObject> = catalog.getJSONArray("items").let { a -> (0 until a.length()).map { entry(a.getJSONObject(it).getString("contentId")) } }
+    private fun items(): List<JSONObject> =
+        catalog.getJSONArray("items").let { a -> (0 until a.length()).map { entry(a.getJSONObject(it).getString("contentId")) } }
 
     /** The catalog entry with the defaults filled in, or 404 content_not_found. */
     private fun entry(contentId: String): JSONObject {
         val all = catalog.getJSONArray("items")
         val item = (0 until all.length()).map(all::getJSONObject).firstOrNull { it.getString("contentId") == contentId }
             ?: throw Problem(404, "content_not_found", "This content is not available.", false)
-        return JSONObject(catalog.getJSONObject("defaults").toString()).also { merged -> item.keys().forEach { merged.put(it, item.get(it)) } }
+        return JSONObject(catalog.getJSONObject("defaults").toString())
+            .also { merged -> item.keys().forEach { merged.put(it, item.get(it)) } }
     }
 
     /** A copy of a catalog value with {root}, {contentId} and {viewer} filled in. */
@@ -461,11 +476,13 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
     private fun HttpExchange.bearer(): String? =
         requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)?.takeIf(String::isNotBlank)
 
-    private fun HttpExchange.json(): JSONObject = runCatching { JSONObject(String(requestBody.readNBytes(1 shl 20), Charsets.UTF_8)) }
+    private fun HttpExchange.json(): JSONObject =
+        runCatching { JSONObject(String(requestBody.readNBytes(1 shl 20), Charsets.UTF_8)) }
         .getOrElse { throw Problem(400, "invalid_request", "The body is not a JSON object.", false) }
 
     private fun HttpExchange.query(): Map<String, String> = requestURI.rawQuery.orEmpty().split('&').filter(String::isNotEmpty)
-        .associate { URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
+        .associate { URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to
+            URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
 
     private fun HttpExchange.sendJson(status: Int, body: JSONObject) = send(status, "application/json", body.toString())
 

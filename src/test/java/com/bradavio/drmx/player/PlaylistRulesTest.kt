@@ -25,7 +25,7 @@ class PlaylistRulesTest {
             listOf(DrmXPlaylistItem("a", "t", chapters = listOf(DrmXChapter(-1, "c")))),
             listOf(DrmXPlaylistItem("a", "t", transcript = listOf(DrmXTranscriptCue(-1, "c")))),
         ).forEach { assertThrows(IllegalArgumentException::class.java) { DrmXPlaylist(it) } }
-        assertEquals(500, DrmXPlaylist(List(500) { item("x".repeat(200) + it, "live") }).items.size)
+        assertEquals(500, DrmXPlaylist(List(500) { item("x".repeat(197) + "$it".padStart(3, '0'), "live") }).items.size)
         assertEquals(2, playlist("a", "b", "c", start = 7).index)
         assertEquals(0, playlist("a", "b", start = -3).index)
         assertNull(DrmXPlaylist(emptyList()).next())
