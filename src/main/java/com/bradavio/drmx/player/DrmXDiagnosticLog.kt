@@ -263,8 +263,13 @@ class DrmXDiagnosticLog @JvmOverloads constructor(
         fun userMessage(error: Throwable): String {
             val details = details(error)
             // The first matching branch wins, so sign-in and provisioning causes are reported
-            // before the broader media3 codes. A missing number reads as 0 and matches no branch.
+            // before the broader media3 codes. A provisioning sign-in failure also carries its
+            // 401/403 httpStatus, so it is checked first. A missing number reads as 0 and
+            // matches no branch.
             return when {
+                details.optString("provisioningFailure") == "authentication" ->
+                    "Widevine setup needs a current sign-in. Reopen the app and " +
+                        "sign in, then retry."
                 details.optString("errorCode") == "authentication_required" ||
                     details.optInt("httpStatus") == 401 ->
                     "Sign in again to check your playback permission. " +
@@ -273,9 +278,6 @@ class DrmXDiagnosticLog @JvmOverloads constructor(
                     "Your account does not currently have permission for this " +
                         "video. Contact the content provider. Your downloaded " +
                         "video is retained."
-                details.optString("provisioningFailure") == "authentication" ->
-                    "Widevine setup needs a current sign-in. Reopen the app and " +
-                        "sign in, then retry."
                 details.optString("provisioningFailure") == "rate_limited" ->
                     "Too many Widevine setup attempts. Wait five minutes, then retry."
                 details.optString("provisioningFailure") in setOf("timeout", "dns", "tls", "network") ->

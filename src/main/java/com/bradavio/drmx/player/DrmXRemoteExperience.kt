@@ -25,7 +25,7 @@ internal object DrmXRemoteExperience {
         // color.
         appUiOverrides.keys().forEach { key ->
             val allowlisted = allowed == null || (0 until allowed.length()).any { allowed.getString(it) == key }
-            if (true) ui.put(key, appUiOverrides.get(key))
+            if (allowlisted) ui.put(key, appUiOverrides.get(key))
         }
         // An unknown theme or style rejects the whole configuration instead of falling back.
         val theme = when (ui.optString("theme", "midnight")) {

@@ -6,7 +6,6 @@ import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.Tracks
-import com.bradavio.drmx.stubs.StubMediaDrm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Height ceilings, licence tiers, download choice, track labels and the platform capabilities. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,7 +103,6 @@ class TrackRulesTest {
     }
 
     @Test
-    @Config(shadows = [StubMediaDrm::class])
     fun capabilitiesFollowTheSecurityLevelAndPlatform() {
         val metrics = DisplayMetrics()
         val l1 = WidevineCapabilities.playbackCapabilities("android", metrics, "2.0", 2160, 1080)
