@@ -41,6 +41,7 @@ class PlayerUiTest {
         var played = 0
         view.onPlayRequested = { played++ }
         val buttons = controls()
+        view.repeat = "off"
         assertFalse(buttons.getValue("previous").isEnabled)
         buttons.getValue("next").performClick()
         buttons.getValue("previous").performClick()
@@ -103,8 +104,9 @@ class PlayerUiTest {
         fun mode(name: String) = all(panel).filterIsInstance<ImageButton>().single { it.contentDescription.startsWith("$name:") }
         mode("Shuffle").performClick()
         assertTrue(view.shuffle)
+        // The saved repeat mode starts at "all".
         val repeats = (1..3).map { mode("Repeat").performClick(); view.repeat }
-        assertEquals(listOf("all", "one", "off"), repeats)
-        assertEquals("Repeat: Off", mode("Repeat").contentDescription)
+        assertEquals(listOf("one", "off", "all"), repeats)
+        assertEquals("Repeat: All", mode("Repeat").contentDescription)
     }
 }

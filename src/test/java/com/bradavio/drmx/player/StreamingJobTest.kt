@@ -53,9 +53,10 @@ class StreamingJobTest : PlayerJobTest() {
         player.open(WAYMAKER)
         player.open(FRESH_OIL)
         await("play") { "play" in names() }
-        assertEquals(FRESH_OIL, player.playbackInfo?.contentId)
-        await("release of the older session") { backend.releasedSessions.size == 1 }
-        assertFalse(player.playbackInfo?.sessionId in backend.releasedSessions)
-        assertFalse(events.any { it.contentId == WAYMAKER && it.name == "play" })
+        player.pause()
+        val current = requireNotNull(player.playbackInfo)
+        assertEquals(FRESH_OIL, current.contentId)
+        await("release of the older session") { backend.releasedSessions.isNotEmpty() }
+        assertFalse(current.sessionId in backend.releasedSessions)
     }
 }

@@ -1,6 +1,8 @@
 package com.bradavio.drmx.samples.phone
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,9 +19,11 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Set-up shared by the sample job tests: the stand-in backend over HTTPS and the Widevine and
@@ -36,6 +40,13 @@ abstract class SampleJobTest {
     @Before
     fun startSample() {
         StubDevice.install()
+        // A validated network, which downloads require. The download runtime lives for the process
+        // and watches the network from the first test that starts it, so every test sets this.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         backend = StubBackend.start()
         controller = Robolectric.buildActivity(MainActivity::class.java, prepare()).setup()
     }

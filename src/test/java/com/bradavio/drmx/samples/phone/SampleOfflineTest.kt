@@ -4,10 +4,16 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.view.WindowManager
+import android.widget.Spinner
+import androidx.media3.datasource.DataSourceUtil
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.Download
-import androidx.media3.exoplayer.scheduler.Requirements
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * S3 download, S5 renew and prepare, S4 offline playback with the backend stopped, S6 delete: one
@@ -28,22 +33,12 @@ class SampleOfflineTest : SampleJobTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val id = DemoConfiguration.contentId
 
-    /** A debuggable build started with drmx.testDownloadHeight, on a validated network. */
-    override fun prepare(): Intent {
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        return Intent(app, MainActivity::class.java).putExtra("drmx.testDownloadHeight", 300)
-    }
+    /** Started with drmx.testDownloadHeight, which only a debuggable build takes. */
+    override fun prepare(): Intent = Intent(app, MainActivity::class.java).putExtra("drmx.testDownloadHeight", 300)
 
     @Test
     fun downloadsRenewsPlaysOfflineAndDeletes() {
-        // The download runtime lives for the process; renew its network watch for this test's network.
-        OfflineTestRuntime.downloadManager.requirements = Requirements(0)
-        OfflineTestRuntime.downloadManager.requirements = Requirements(Requirements.NETWORK)
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val offline = requireNotNull(activity.player.offline)
 
         // S3: Download signs in, acquires the offline licence, takes 240p (the highest not above
@@ -100,4 +95,54 @@ class SampleOfflineTest : SampleJobTest() {
         assertTrue(views().none { (it as? android.widget.TextView)?.text == "Delete download" && it.visibility == View.VISIBLE && it.isShown })
         service.destroy()
     }
+
+    @Test
+    fun aReleaseBuildAsksForQualityAndAudioAndOffersTheSavedChoiceAgain() {
+        click(labelled("Download"))
+        await("dialog") { ShadowAlertDialog.getLatestDialog() != null }
+        var dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        var (quality, audio) = spinners(dialog)
+        assertEquals(listOf("360p", "240p"), options(quality))
+        assertEquals(2, audio.count)
+        quality.setSelection(1)
+        audio.setSelection(1)
+        idle()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val request = shadowOf(app).nextStartedService.getParcelableExtra<DownloadRequest>("download_request")!!
+        // 240p (group 0, track 0), the second audio (group 2) and the subtitles (group 3).
+        assertEquals(listOf(0 to 0, 2 to 0, 3 to 0), request.streamKeys.map { it.groupIndex to it.streamIndex })
+
+        // Downloading the item again offers the saved choice; Cancel ends it without enqueueing.
+        ShadowAlertDialog.reset()
+        click(labelled("Download"))
+        await("second dialog") { ShadowAlertDialog.getLatestDialog() != null }
+        dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        spinners(dialog).let { (q, a) -> assertEquals(1 to 1, q.selectedItemPosition to a.selectedItemPosition) }
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertNull(activity.pendingDownloadHelper)
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    @Test
+    fun offlineReadsComeOnlyFromTheCacheThatStreamingFills() {
+        val spec = DataSpec(Uri.parse("${backend.root}/media/audio/init-stream0.m4s"))
+        fun read(factory: CacheDataSource.Factory) = factory.createDataSource().let { source ->
+            try { source.open(spec); DataSourceUtil.readToEnd(source) } finally { source.close() }
+        }
+        // Nothing cached yet: the offline source fails without asking the network.
+        assertTrue(runCatching { read(OfflineTestRuntime.offlineDataSourceFactory()) }.isFailure)
+        assertTrue(backend.requests.none { "/media/" in it })
+        val streamed = read(OfflineTestRuntime.cacheDataSourceFactory())
+        backend.close()
+        assertTrue(streamed.isNotEmpty() && streamed.contentEquals(read(OfflineTestRuntime.offlineDataSourceFactory())))
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun spinners(dialog: AlertDialog) = views(dialog.window!!.decorView).filterIsInstance<Spinner>().let { it[0] to it[1] }
+
+    private fun options(spinner: Spinner) = (0 until spinner.count).map { spinner.adapter.getItem(it).toString() }
 }
