@@ -6,7 +6,6 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.ui.PlayerView
 import com.bradavio.drmx.stubs.StubBackend
 import com.bradavio.drmx.stubs.StubDevice
-import com.bradavio.drmx.stubs.StubMediaDrm
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -15,14 +14,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Set-up shared by the library job tests: the stand-in backend over HTTPS, the Widevine and
  * decoder stand-ins, players that record what they emit, and a bounded wait on the main looper.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StubMediaDrm::class])
 abstract class PlayerJobTest {
     protected lateinit var backend: StubBackend
     protected val context: Context get() = RuntimeEnvironment.getApplication()
