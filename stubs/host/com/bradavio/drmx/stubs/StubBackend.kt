@@ -235,7 +235,8 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
                 }
                 val operation = body.optString("operation")
                 val id = when (operation) {
-                    "acquire" -> "ol-${hex(8)}".also { offlineLicenses[it] = contentId }
+                    "acquire" -> (offlineLicenses.entries.firstOrNull { it.value == contentId }?.key ?: "ol-${hex(8)}")
+                        .also { offlineLicenses[it] = contentId }
                     "renew", "release" -> body.optString("offlineLicenseId").also {
                         if (offlineLicenses[it] != contentId) {
                             throw Problem(404, "offline_license_not_found", "This offline licence is unknown or released.", false)

@@ -80,14 +80,18 @@ class DrmXOfflineManagerTest {
 
         // The device lost the key set: the check fails and prepare acquires the licence again.
         val drm = MediaDrm(C.WIDEVINE_UUID)
-        drm.offlineLicenseKeySetIds.forEach(drm::removeOfflineLicense)
+        fun keySet() = manager.createDownloadRequest(id).keySetId!!
+        fun onDevice(keySet: ByteArray) = drm.offlineLicenseKeySetIds.any(keySet::contentEquals)
+        drm.removeOfflineLicense(keySet())
         assertTrue(call { manager.checkLicense(id, it) }.isFailure)
-        val recovered = prepare(id).getOrThrow()
-        assertEquals(DrmXOfflineLicenseState.USABLE, recovered.state)
-        assertEquals(1, drm.offlineLicenseKeySetIds.size)
+        assertEquals(DrmXOfflineLicenseState.USABLE, prepare(id).getOrThrow().state)
+        val recovered = keySet()
+        assertTrue(onDevice(recovered))
 
+        // Local removal drops the record and the device's key set, without asking the backend.
+        val requests = backend.requests.size
         assertEquals(DrmXOfflineLicenseState.RELEASED, call { manager.removeLocalLicense(id, it) }.getOrThrow().state)
-        assertEquals(listOf(0, 0), listOf(manager.listStoredLicenses().size, drm.offlineLicenseKeySetIds.size))
+        assertEquals(listOf(0, false, requests), listOf(manager.listStoredLicenses().size, onDevice(recovered), backend.requests.size))
         drm.release()
     }
 }

@@ -7,13 +7,10 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** S7: failures are recorded and explained, Copy log exports them, the uploader sends them. */
 class SampleDiagnosticsTest : SampleJobTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     private fun posts() = backend.requests.count { it.endsWith("/api/drmx/diagnostics") }
 
     private fun pending() = DrmXDiagnosticLog(app, activity.playlistScope).pendingEvents()

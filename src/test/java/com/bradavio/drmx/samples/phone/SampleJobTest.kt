@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.bradavio.drmx.player.ControlIcon
 import com.bradavio.drmx.stubs.StubBackend
 import com.bradavio.drmx.stubs.StubDevice
-import com.bradavio.drmx.stubs.StubMediaDrm
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -31,18 +29,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * looper while real time passes for the background work.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StubMediaDrm::class])
 abstract class SampleJobTest {
     protected lateinit var backend: StubBackend
     protected lateinit var controller: ActivityController<MainActivity>
     protected val activity: MainActivity get() = controller.get()
+    protected val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startSample() {
         StubDevice.install()
         // A validated network, which downloads require. The download runtime lives for the process
         // and watches the network from the first test that starts it, so every test sets this.
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
@@ -74,9 +72,10 @@ abstract class SampleJobTest {
     protected fun views(root: View = activity.window.decorView): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-    /** The shown text view (button, switch) whose text is [text]. */
-    protected fun labelled(text: String): TextView =
-        views().filterIsInstance<TextView>().first { it.text.toString() == text && it.isShown }
+    /** The shown text views (buttons, switches) whose text is [text]. */
+    protected fun shown(text: String) = views().filterIsInstance<TextView>().filter { it.text.toString() == text && it.isShown }
+
+    protected fun labelled(text: String): TextView = shown(text).first()
 
     /** The shown view whose content description starts with [description]. */
     protected fun described(description: String): View =

@@ -21,7 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog
  * activity walks through them in that order, as a user would.
  */
 class SampleOfflineTest : SampleJobTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val id = DemoConfiguration.contentId
 
     /** Started with drmx.testDownloadHeight, which only a debuggable build takes. */
@@ -51,6 +49,9 @@ class SampleOfflineTest : SampleJobTest() {
         await("download") { offline.isDownloaded(id) }
         assertEquals("Download complete. Turn on Downloaded videos to watch offline.", activity.status.text)
         labelled("Downloaded")
+        assertNull(ShadowAlertDialog.getLatestDialog())
+        assertEquals(View.GONE, activity.downloadProgress.visibility)
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val license = requireNotNull(activity.offlineManager.getStoredLicense(id))
         val download = requireNotNull(OfflineTestRuntime.downloadManager.downloadIndex.getDownload(license.offlineLicenseId))
         assertEquals(Download.STATE_COMPLETED, download.state)
@@ -92,34 +93,33 @@ class SampleOfflineTest : SampleJobTest() {
         await("media removal") { OfflineTestRuntime.downloadManager.downloadIndex.getDownload(license.offlineLicenseId) == null }
         assertNull(activity.offlineManager.getStoredLicense(id))
         assertEquals(7, activity.player.playlist.items.size)
-        assertTrue(views().none { (it as? android.widget.TextView)?.text == "Delete download" && it.visibility == View.VISIBLE && it.isShown })
+        assertTrue(shown("Delete download").isEmpty())
+        // The download runtime outlives this test: let it settle so no later test sees this download.
+        await("idle downloads") { OfflineTestRuntime.downloadManager.run { isIdle && currentDownloads.isEmpty() } }
         service.destroy()
     }
 
     @Test
     fun aReleaseBuildAsksForQualityAndAudioAndOffersTheSavedChoiceAgain() {
         click(labelled("Download"))
-        await("dialog") { ShadowAlertDialog.getLatestDialog() != null }
-        var dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
-        var (quality, audio) = spinners(dialog)
+        val first = dialog(null)
+        val (quality, audio) = spinners(first)
         assertEquals(listOf("360p", "240p"), options(quality))
         assertEquals(2, audio.count)
         quality.setSelection(1)
         audio.setSelection(1)
         idle()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val request = shadowOf(app).nextStartedService.getParcelableExtra<DownloadRequest>("download_request")!!
         // 240p (group 0, track 0), the second audio (group 2) and the subtitles (group 3).
         assertEquals(listOf(0 to 0, 2 to 0, 3 to 0), request.streamKeys.map { it.groupIndex to it.streamIndex })
 
         // Downloading the item again offers the saved choice; Cancel ends it without enqueueing.
-        ShadowAlertDialog.reset()
         click(labelled("Download"))
-        await("second dialog") { ShadowAlertDialog.getLatestDialog() != null }
-        dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
-        spinners(dialog).let { (q, a) -> assertEquals(1 to 1, q.selectedItemPosition to a.selectedItemPosition) }
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val second = dialog(first)
+        spinners(second).let { (q, a) -> assertEquals(1 to 1, q.selectedItemPosition to a.selectedItemPosition) }
+        second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertNull(activity.pendingDownloadHelper)
         assertNull(shadowOf(app).nextStartedService)
@@ -138,6 +138,12 @@ class SampleOfflineTest : SampleJobTest() {
         val streamed = read(OfflineTestRuntime.cacheDataSourceFactory())
         backend.close()
         assertTrue(streamed.isNotEmpty() && streamed.contentEquals(read(OfflineTestRuntime.offlineDataSourceFactory())))
+    }
+
+    /** The download dialog shown after [previous]. */
+    private fun dialog(previous: AlertDialog?): AlertDialog {
+        await("download dialog") { ShadowAlertDialog.getLatestDialog().let { it != null && it !== previous } }
+        return ShadowAlertDialog.getLatestDialog() as AlertDialog
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

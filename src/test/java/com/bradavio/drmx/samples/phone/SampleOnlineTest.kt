@@ -1,7 +1,6 @@
 package com.bradavio.drmx.samples.phone
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** S2: sign in, play an item with the demo cookie, then a second item after the first. */
@@ -24,6 +23,5 @@ class SampleOnlineTest : SampleJobTest() {
         assertEquals(1, backend.requests.count { it.endsWith("/demo/sign-in") })
         assertEquals(2, backend.requests.count { it.endsWith("/api/drmx/playback-session") })
         assertEquals(listOf("streaming", "streaming"), backend.licenseRequests.map { it.getString("type") })
-        assertTrue(activity.player.playlist.items.size == 7)
     }
 }

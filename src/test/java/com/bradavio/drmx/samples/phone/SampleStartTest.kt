@@ -13,17 +13,12 @@ class SampleStartTest : SampleJobTest() {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertEquals(DemoConfiguration.playlist.map { it.contentId }, activity.player.items.map { it.contentId })
         assertEquals(DemoConfiguration.contentId, selected())
-        assertEquals("7 videos", labelled("7 videos").text)
+        labelled("7 videos")
         DemoConfiguration.playlist.forEach { described("Play ${it.title}") }
         assertEquals("Sign in, then play or download a video.", activity.status.text)
         listOf("Sign in", "Copy log", "Downloaded videos", "Download", "Prepare offline licenses").forEach { labelled(it) }
         assertEquals(View.GONE, activity.downloadProgress.visibility)
         // Nothing is downloaded yet, so Delete and Renew stay hidden.
-        assertTrue(views().none { (it as? android.widget.TextView)?.text == "Delete download" && it.isShown })
-    }
-
-    @Test
-    fun probeSecond() {
-        assertEquals(7, activity.player.items.size)
+        assertTrue(shown("Delete download").isEmpty() && shown("Renew offline license").isEmpty())
     }
 }
