@@ -20,12 +20,17 @@ data class DrmXPlaybackDefaults(
     init {
         require(repeat in listOf("off", "all", "one"))
         // Rate must exactly match a listed step, so 1.1f throws IllegalArgumentException.
-        require(rate in listOf(0.25f, 0.5f, 0.75f, 1f, 1.25f, 1.5f, 1.75f, 2f))
+        require(rate in rates)
         require(qualityHeight == null || qualityHeight in 1..4320)
         // Null tags are skipped; "fr-FR" passes, while "fr_FR" or an empty tag throws.
         require(
             listOfNotNull(audioLanguage, subtitleLanguage)
                 .all { tag -> tag.matches(Regex("[A-Za-z0-9-]{1,64}")) }
         )
+    }
+
+    internal companion object {
+        /** The playback rate steps; the player view's speed menu offers the same. */
+        val rates = listOf(0.25f, 0.5f, 0.75f, 1f, 1.25f, 1.5f, 1.75f, 2f)
     }
 }
