@@ -6,9 +6,7 @@ import android.os.Looper
 import com.bradavio.drmx.samples.phone.MainActivity
 import java.io.File
 import java.time.Duration
-import kotlin.system.exitProcess
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -20,12 +18,12 @@ import org.robolectric.annotation.GraphicsMode
  * The start command's host: runs the phone sample's MainActivity under Robolectric against the
  * stand-in backend (StubBackend on localhost), lets it run for drmx.sample.seconds (default 5) of
  * looper time, prints the status line and the playlist, and writes a PNG screenshot of the
- * activity to drmx.sample.screenshot (default target/sample.png). Run it as a test
- * (`mvn test -Dtest=SampleHost`) or through main.
+ * activity to drmx.sample.screenshot (default target/sample.png). The README's start command runs
+ * it as a test (`mvn -B -q test -Dtest=SampleHost`); its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [StubMediaDrm::class])
+@Config(qualifiers = "w411dp-h891dp")
 class SampleHost {
     @Test
     fun start() {
@@ -53,15 +51,6 @@ class SampleHost {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: $file")
             controller.pause().stop().destroy()
-        }
-    }
-
-    companion object {
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val result = JUnitCore.runClasses(SampleHost::class.java)
-            result.failures.forEach { System.err.println(it.trace) }
-            exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }

@@ -13,7 +13,7 @@ object DemoConfiguration {
   val siteRoot: String get() = System.getProperty("drmx.sample.siteRoot") ?: "https://developer.mediavault.example/php-sample"
   val sessionEndpoint get() = "$siteRoot/api/drmx/playback-session"
   val diagnosticsEndpoint get() = "$siteRoot/api/drmx/diagnostics"
-  /** Fixed demonstration login endpoint. */
+  /** Demonstration login endpoint. */
   val loginEndpoint get() = "$siteRoot/demo/sign-in"
 
   /**
