@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -18,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode
  * The start command's host: runs the phone sample's MainActivity under Robolectric against the
  * stand-in backend (StubBackend on localhost), lets it run for drmx.sample.seconds (default 5) of
  * looper time, prints the status line and the playlist, and writes a PNG screenshot of the
- * activity to drmx.sample.screenshot (default target/sample.png). The README's start command runs
+ * activity to drmx.sample.screenshot (default target/sample.png). drmx.sample.qualifiers (for example
+ * w960dp-h540dp-land-television) starts it on that device instead. The README's start command runs
  * it as a test (`mvn -B -q test -Dtest=SampleHost`); its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +31,7 @@ class SampleHost {
     fun start() {
         StubDevice.install()
         StubBackend.start().use { backend ->
+            System.getProperty("drmx.sample.qualifiers")?.let(RuntimeEnvironment::setQualifiers)
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             val activity = controller.get()
             // Background work (sign-in, posters) answers on the main looper, so real time passes too.

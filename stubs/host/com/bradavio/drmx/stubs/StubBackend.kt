@@ -37,7 +37,7 @@ import org.json.JSONObject
  * Paths under [root]: GET / (public preview), POST /demo/sign-in, POST /api/drmx/playback-session,
  * POST /api/drmx/release/{sessionId}, POST /api/drmx/license, POST /api/drmx/player-configuration,
  * GET /api/drmx/playlist?platform=, GET /api/drmx/catalog, POST /api/drmx/diagnostics,
- * POST /api/drmx/quality, GET /media/..., GET /assets/previews/{version}/{preview}/poster.jpg (and thumbnail-{s}.jpg),
+ * POST /api/drmx/quality, GET /media/... (and /media/{contentId}/...), GET /assets/previews/{version}/{preview}/poster.jpg (and thumbnail-{s}.jpg),
  * GET /assets/brand/logo.png, GET /ads/vast.xml (and its /ads/impression beacon).
  */
 class StubBackend private constructor(keystore: String) : AutoCloseable {
@@ -208,7 +208,7 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
         val height = minOf(entry.getInt("maximumHeight"), caps.optInt("maximumHeight", 4320))
         val expiresAt = Instant.now().plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS)
         val session = JSONObject().put("contractVersion", 1).put("contentId", contentId)
-            .put("drmSystem", "widevine").put("manifestUrl", "$root/${entry.getString("manifest")}")
+            .put("drmSystem", "widevine").put("manifestUrl", "$root/${entry.getString("manifest").replaceFirst("media/", "media/$contentId/")}")
             .put("drm", JSONObject().put("system", "widevine").put("licenseServerUrl", "$root/api/drmx/license")
                 .put("integrationMode", "direct-token").put("authorization", authorization(token)))
             .put("playerBranding", expand(catalog.getJSONObject("branding"), vars))
@@ -408,10 +408,15 @@ class StubBackend private constructor(keystore: String) : AutoCloseable {
 
     private fun media(x: HttpExchange, path: String) {
         x.expect("GET")
-        val bytes = path.takeIf { p -> p.split('/').none { it.isEmpty() || it == "." || it == ".." } }?.let(::resource)
+        // An item's media has its own URLs under media/{contentId}/, as on a real backend, so its
+        // downloads are its own; the files behind them are shared.
+        val file = path.split('/').let { p ->
+            if (items().any { it.getString("contentId") == p.getOrNull(1) }) (p.take(1) + p.drop(2)).joinToString("/") else path
+        }
+        val bytes = file.takeIf { p -> p.split('/').none { it.isEmpty() || it == "." || it == ".." } }?.let(::resource)
             ?: throw Problem(404, "not_found", "No such media file.", false)
         x.responseHeaders.set("Accept-Ranges", "bytes")
-        val type = CONTENT_TYPES[path.substringAfterLast('.')] ?: "application/octet-stream"
+        val type = CONTENT_TYPES[file.substringAfterLast('.')] ?: "application/octet-stream"
         val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(x.requestHeaders.getFirst("Range").orEmpty())
             ?: return x.send(200, type, bytes)
         val start = range.groupValues[1].toInt()

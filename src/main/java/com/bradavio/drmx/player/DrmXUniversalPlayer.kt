@@ -101,7 +101,7 @@ class DrmXUniversalPlayer(
         core.playbackDefaults = configuration.playback
         core.adsConfiguration = configuration.ads
         view.playerView.apply {
-            this.storageNamespace = storageNamespace
+            this.storageNamespace = this@DrmXUniversalPlayer.storageNamespace
             uiConfiguration = configuration.ui
             autoPlayNext = configuration.playback.autoNext
             bind(core)

@@ -75,13 +75,17 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
                     .show()
             }
         }
-        // Runs on every layout. Orientation and weights change only when landscape flips, but the
-        // player height is recomputed each time.
+        // Runs on every layout. Orientation and weights change only when landscape flips (on a
+        // television they are set once, on the first layout), but the player height is recomputed
+        // each time.
         addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             if (television) {
-                body.orientation = VERTICAL
-                videoColumn.layoutParams = LayoutParams(-1, -1)
-                playerView.layoutParams = LayoutParams(-1, -1)
+                if (wide == null) {
+                    wide = true
+                    body.orientation = VERTICAL
+                    videoColumn.layoutParams = LayoutParams(-1, -1)
+                    playerView.layoutParams = LayoutParams(-1, -1)
+                }
                 return@addOnLayoutChangeListener
             }
             val usableWidth = width - paddingLeft - paddingRight
@@ -171,6 +175,9 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
             selected?.let { downloadRoot?.state(it.contentId) }
                 ?: ui.label("Download")
         status.text = message
+        // Rendered first: the panel takes its visibility from playlistVisible, which on television
+        // the line below overrides.
+        playlistPanel.render(playerView)
         playlistPanel.visibility =
             if (!television && playerView.uiConfiguration.playlistVisible) VISIBLE else GONE
         // Repeated because downloads.visibility was recomputed above and would otherwise show the
@@ -180,7 +187,6 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
             status.visibility = GONE
             downloads.visibility = GONE
         }
-        playlistPanel.render(playerView)
         setBackgroundColor(playerView.uiConfiguration.theme.background)
         listOf(mode, downloaded, status).forEach {
             it.setTextColor(playerView.uiConfiguration.theme.text)

@@ -88,9 +88,10 @@ class DrmXUniversalPlayerTest {
         player.previous()
         player.select(2)
         assertEquals(items[2], player.selectedItem)
-        // A move reorders the player's own catalogue too.
+        // A move reorders the player's own catalogue too, and is saved under the player's namespace.
         assertTrue(player.move(items[2].contentId, 0))
         assertEquals(listOf(items[2], items[0], items[1]), player.items)
+        assertEquals(player.items, DrmXPlaybackHistory(context, "t3").ordered(items))
         player.setShuffle(true)
         player.setRepeat("one")
         assertEquals(true to "one", player.playlist.shuffle to player.playlist.repeat)

@@ -77,10 +77,10 @@ class EnqueueDownloadCallback(
             activity.intent.hasExtra("drmx.testDownloadHeight")) {
             // Picks the highest height not above the extra, 1080 when it is absent. If all heights
             // exceed it, the lowest is used. With 1080, 720 and 480, an extra of 600 gives 480,
-            // and so does 300.
+            // and so does 300. Without heights (audio only) it stays 0.
             selectedHeight = heights.firstOrNull {
                 it <= activity.intent.getIntExtra("drmx.testDownloadHeight", 1080)
-            } ?: heights.last()
+            } ?: heights.lastOrNull() ?: 0
             start(helper, audioTracks, selectedAudio, selectedHeight, key)
             return
         }
@@ -120,6 +120,7 @@ class EnqueueDownloadCallback(
             if (accepted) return@setOnDismissListener
             helper.release()
             if (activity.pendingDownloadHelper === helper) activity.pendingDownloadHelper = null
+            activity.showStatus("Download cancelled.")
             complete(false)
             activity.updateControls()
         }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.media3.datasource.DataSourceUtil
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.cache.CacheDataSource
@@ -16,12 +17,14 @@ import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.Download
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
@@ -124,6 +127,58 @@ class SampleOfflineTest : SampleJobTest() {
         assertNull(activity.pendingDownloadHelper)
         assertNull(shadowOf(app).nextStartedService)
         assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        assertEquals("Download cancelled.", activity.status.text)
+
+        // An audio item's licence allows audio: the dialog offers audio only and enqueues its one track.
+        click(described("Play 我要耶稣"))
+        click(labelled("Download"))
+        val third = dialog(second)
+        assertTrue(views(third.window!!.decorView).any { it is TextView && it.text == "Audio only" })
+        third.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val audioOnly = shadowOf(app).nextStartedService.getParcelableExtra<DownloadRequest>("download_request")!!
+        assertEquals(listOf(0 to 0), audioOnly.streamKeys.map { it.groupIndex to it.streamIndex })
+    }
+
+    /**
+     * S3, S4 and S6 for the two audio items, which share their files but not their URLs: each
+     * downloads audio only, and deleting one leaves the other playable offline.
+     */
+    @Test
+    fun audioItemsDownloadAudioOnlyAndOneStillPlaysOfflineAfterTheOtherIsDeleted() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val offline = requireNotNull(activity.player.offline)
+        val audio = DemoConfiguration.playlist.filter { it.contentId.startsWith("audio-") }
+        var service: ServiceController<PlaylistDownloadService>? = null
+        audio.forEachIndexed { index, item ->
+            click(described("Play ${item.title}"))
+            click(labelled("Download"))
+            await("download service start") { shadowOf(app).peekNextStartedService() != null }
+            val start = shadowOf(app).nextStartedService
+            service = (service?.withIntent(start) ?: Robolectric.buildService(PlaylistDownloadService::class.java, start).create())
+                .startCommand(0, index + 1)
+            await("download of ${item.title}") { offline.isDownloaded(item.contentId) }
+        }
+        click(labelled("Downloaded videos"))
+        assertEquals(audio.map { it.contentId }, activity.player.playlist.items.map { it.contentId })
+        val media = activity.player.core.media3Player
+        fun playOffline(title: String) {
+            click(described("Play $title"))
+            await("offline play of $title") { media.isPlaying }
+        }
+        fun delete(id: String) {
+            click(labelled("Delete download"))
+            (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            await("delete") { !offline.isDownloaded(id) }
+            await("idle downloads") { OfflineTestRuntime.downloadManager.run { isIdle && currentDownloads.isEmpty() } }
+        }
+        playOffline(audio[0].title)
+        assertNull(media.videoFormat)
+        delete(audio[0].contentId)
+        playOffline(audio[1].title)
+        delete(audio[1].contentId)
+        assertFalse(activity.player.offlineMode)
+        service!!.destroy()
     }
 
     @Test
