@@ -398,12 +398,13 @@ public class DrmXOfflineManager @JvmOverloads constructor(
             customerAuthenticationHeaders = customerAuthenticationHeaders,
             callback =
                 object : OfflineLicenseSessionCallback {
-                    // This callback may run on any thread; the action is moved onto the executor.
+                    // This callback may run on any thread; the action is moved onto the executor,
+                    // and a failure is posted through callbackHandler.
                     override fun complete(result: Result<OfflineLicenseSession>) {
                         result
                             .onSuccess { session ->
                                 execute(callback) { action(session) }
-                            }.onFailure { callback.complete(Result.failure(it)) }
+                            }.onFailure { callbackHandler.post { callback.complete(Result.failure(it)) } }
                     }
                 },
         )
@@ -448,7 +449,13 @@ public class DrmXOfflineManager @JvmOverloads constructor(
                 )
             val info = stored.toInfo(helper.remainingDurations(newKeySetId))
             require(info.state == DrmXOfflineLicenseState.USABLE) { "The new offline license is not usable." }
+            val previous = store.get(session.contentId)
             store.put(stored)
+            // A renewal or recovery that acquires again replaces a stored key set. The old one is
+            // removed from the device as removeLocalLicense does, so it is not left without a record.
+            if (previous != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                runCatching { MediaDrm(C.WIDEVINE_UUID).use { it.removeOfflineLicense(previous.keySetId) } }
+            }
             info
         } catch (exception: Exception) {
             keySetId?.let { runCatching { helper.releaseLicense(it) } }

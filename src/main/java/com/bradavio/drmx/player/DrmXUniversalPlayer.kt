@@ -176,7 +176,7 @@ class DrmXUniversalPlayer(
         val token = generation
         val item = selectedItem ?: return
         backend.playerConfiguration(configurationEndpoint, item.contentId, capabilities, viewerHeaders) { result ->
-            if (!closed && generation == token) completion(result.map {
+            if (!closed && generation == token) completion(result.mapCatching {
                 applyExperience(it.getJSONObject("playerExperience"))
             })
         }
@@ -556,8 +556,10 @@ class DrmXUniversalPlayer(
                 .setMessage(text)
                 .setNegativeButton("Stay offline", null)
                 .setPositiveButton("Go online") { _, _ ->
-                    setOfflineMode(false)
-                    play()
+                    if (!closed) {
+                        setOfflineMode(false)
+                        play()
+                    }
                 }
                 .show()
         }

@@ -1,10 +1,13 @@
 package com.bradavio.drmx.player
 
 import android.media.MediaDrm
+import android.os.Handler
+import android.os.HandlerThread
 import androidx.media3.common.C
 import com.bradavio.drmx.stubs.StubBackend
 import com.bradavio.drmx.stubs.StubDevice
 import com.bradavio.drmx.stubs.StubMediaDrm
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -93,5 +96,18 @@ class DrmXOfflineManagerTest {
         assertEquals(DrmXOfflineLicenseState.RELEASED, call { manager.removeLocalLicense(id, it) }.getOrThrow().state)
         assertEquals(listOf(0, false, requests), listOf(manager.listStoredLicenses().size, onDevice(recovered), backend.requests.size))
         drm.release()
+    }
+
+    @Test fun aFailedSessionRequestAnswersThroughTheCallbackHandler() {
+        val thread = HandlerThread("callbacks").apply { start() }
+        val handled = DrmXOfflineManager(RuntimeEnvironment.getApplication(), callbackHandler = Handler(thread.looper))
+        val answeredOn = AtomicReference<Thread>()
+        backend.outage = true
+        handled.acquireLicense(endpoint, "waymaker4k-smart-vbr-6s-20260828", caps, viewer, object : DrmXOfflineLicenseCallback {
+            override fun complete(result: Result<DrmXOfflineLicenseInfo>) = answeredOn.set(Thread.currentThread()) })
+        idleMainUntil { answeredOn.get() != null }
+        assertEquals(thread, answeredOn.get())
+        handled.close()
+        thread.quit()
     }
 }

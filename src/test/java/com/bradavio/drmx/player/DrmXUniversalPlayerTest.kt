@@ -1,5 +1,7 @@
 package com.bradavio.drmx.player
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import androidx.media3.common.Player
@@ -7,6 +9,7 @@ import com.bradavio.drmx.stubs.StubBackend
 import com.bradavio.drmx.stubs.StubDevice
 import com.bradavio.drmx.stubs.StubMediaDrm
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,10 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** L7: DrmXUniversalPlayer's playlist, transport, remote configuration and offline mode, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,10 +113,15 @@ class DrmXUniversalPlayerTest {
         // The remote playlist replaces the catalogue and keeps the selection; the remote experience reaches the view.
         awaitResult<Unit> { player.refreshRemotePlaylist("${backend.root}/api/drmx/playlist", "android", viewer, it) }.getOrThrow()
         assertEquals(12 to "stub-experience", player.items.size to player.selectedItem?.contentId)
-        awaitResult<Unit> {
+        fun refreshConfiguration() = awaitResult<Unit> {
             player.refreshRemoteConfiguration("${backend.root}/api/drmx/player-configuration",
                 WidevineCapabilities.playbackCapabilities("android", displayMetrics), viewer, it)
-        }.getOrThrow()
+        }
+        // An experience that does not resolve (here an app theme override it rejects) fails the completion.
+        player.appUiOverrides = JSONObject().put("theme", "sepia")
+        assertTrue(refreshConfiguration().isFailure)
+        player.appUiOverrides = JSONObject()
+        refreshConfiguration().getOrThrow()
         val ui = player.view.playerView.uiConfiguration
         assertEquals(listOf(DrmXPlayerTheme.light.background, setOf("fullscreen"), "Up next", "all", false),
             listOf(ui.theme.background, ui.hiddenControls, ui.label("next"), player.playlist.repeat, player.view.playerView.autoPlayNext))
@@ -153,5 +163,20 @@ class DrmXUniversalPlayerTest {
         }
         assertFalse(player.offlineMode)
         assertEquals(items.map { it.contentId }, ids())
+    }
+
+    @Test fun aFailedOfflineOpenOffersToGoOnlineButNotOnceClosed() {
+        awaitResult<Unit> { manager.acquireLicense(endpoint, items[0].contentId, offlineCaps, viewer, callback(it)) }.getOrThrow()
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(player.view)
+        player.loadPlaylist(items)
+        player.setOfflineMode(true)
+        awaitResult<Unit> { manager.removeLocalLicense(items[0].contentId, callback(it)) }
+        player.play()
+        idleMainUntil { ShadowAlertDialog.getLatestDialog() != null }
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        player.close()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(player.offlineMode)
     }
 }

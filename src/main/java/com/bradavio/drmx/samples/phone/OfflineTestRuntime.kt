@@ -59,11 +59,13 @@ object OfflineTestRuntime {
 
     /**
      * Both factories need initialize first, since reading an unset lateinit property throws.
+     * Without a write sink, streamed data is not written into the download cache.
      */
     fun cacheDataSourceFactory(): CacheDataSource.Factory {
         return CacheDataSource.Factory()
             .setCache(cache)
             .setUpstreamDataSourceFactory(upstreamDataSourceFactory)
+            .setCacheWriteDataSinkFactory(null)
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
     }
 

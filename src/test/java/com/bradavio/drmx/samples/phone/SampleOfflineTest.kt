@@ -182,7 +182,7 @@ class SampleOfflineTest : SampleJobTest() {
     }
 
     @Test
-    fun offlineReadsComeOnlyFromTheCacheThatStreamingFills() {
+    fun offlineReadsComeOnlyFromTheCacheThatStreamingLeavesAlone() {
         val spec = DataSpec(Uri.parse("${backend.root}/media/audio/init-stream0.m4s"))
         fun read(factory: CacheDataSource.Factory) = factory.createDataSource().let { source ->
             try { source.open(spec); DataSourceUtil.readToEnd(source) } finally { source.close() }
@@ -190,9 +190,10 @@ class SampleOfflineTest : SampleJobTest() {
         // Nothing cached yet: the offline source fails without asking the network.
         assertTrue(runCatching { read(OfflineTestRuntime.offlineDataSourceFactory()) }.isFailure)
         assertTrue(backend.requests.none { "/media/" in it })
-        val streamed = read(OfflineTestRuntime.cacheDataSourceFactory())
+        // Streaming reads from the network and writes nothing into the download cache.
+        assertTrue(read(OfflineTestRuntime.cacheDataSourceFactory()).isNotEmpty())
         backend.close()
-        assertTrue(streamed.isNotEmpty() && streamed.contentEquals(read(OfflineTestRuntime.offlineDataSourceFactory())))
+        assertTrue(runCatching { read(OfflineTestRuntime.offlineDataSourceFactory()) }.isFailure)
     }
 
     /** The download dialog shown after [previous]. */
