@@ -3,7 +3,6 @@ package com.bradavio.drmx.player
 import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
-import kotlin.jvm.JvmStatic
 
 object DrmXDownloadSelection {
     @JvmStatic

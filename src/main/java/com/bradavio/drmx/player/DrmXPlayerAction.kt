@@ -1,7 +1,5 @@
 package com.bradavio.drmx.player
 
-import kotlin.text.Regex
-
 data class DrmXPlayerAction(val id: String, val label: String) {
     init {
         // Id must be 1-64 of [-a-zA-Z0-9_]; label must be non-blank and at most 120 characters.

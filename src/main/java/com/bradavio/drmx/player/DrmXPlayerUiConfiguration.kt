@@ -1,7 +1,7 @@
 package com.bradavio.drmx.player
 
 /**
- * 整个播放器 UI 的配置，构造时校验各字段的取值范围。
+ * Configuration of the whole player UI; construction checks the range of each field.
  */
 data class DrmXPlayerUiConfiguration(
     val style: DrmXPlayerStyle = DrmXPlayerStyle.Universal,

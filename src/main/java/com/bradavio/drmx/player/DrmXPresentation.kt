@@ -82,7 +82,7 @@ data class DrmXPresentation(
     }
 }
 
-/// Returns the value if it is an HTTPS URL with a host and no user info or fragment; returns `null` otherwise.
+/** Returns the value if it is an HTTPS URL with a host and no user info or fragment; returns `null` otherwise. */
 internal fun previewUrl(value: String?): String? = runCatching {
     // Spaces and control characters are rejected before parsing, and so is anything over 4096
     // characters.
@@ -96,7 +96,7 @@ internal fun previewUrl(value: String?): String? = runCatching {
     ) value else null
 }.getOrNull()
 
-/// Reads a stream, failing once more than [limit] bytes have been read.
+/** Reads a stream, failing once more than [limit] bytes have been read. */
 internal fun InputStream.readBytesBounded(limit: Int): ByteArray {
     val output = ByteArrayOutputStream()
     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)

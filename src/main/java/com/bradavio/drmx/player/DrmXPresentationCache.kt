@@ -13,7 +13,7 @@ import java.security.MessageDigest
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-/// Disk cache for server-supplied preview artwork.
+/** Disk cache for server-supplied preview artwork. */
 class DrmXPresentationCache internal constructor(context: Context) {
     private val context = context.applicationContext
     private val main = Handler(Looper.getMainLooper())
@@ -126,9 +126,11 @@ class DrmXPresentationCache internal constructor(context: Context) {
         }
     }
 
-    /// Downloads server-supplied preview images on a daemon background thread.
-    /// Completion is delivered on the Android main looper. At most 5001 distinct
-    /// images are fetched.
+    /**
+     * Downloads server-supplied preview images on a daemon background thread.
+     * Completion is delivered on the Android main looper. At most 5001 distinct
+     * images are fetched.
+     */
     fun prefetch(presentation: DrmXPresentation, complete: ((Int, Int) -> Unit)? = null) {
         val urls = listOfNotNull(presentation.poster)
             .plus(presentation.thumbnails.map { it.url })

@@ -2,7 +2,7 @@ package com.bradavio.drmx.player
 
 import java.net.URI
 
-/// Relay endpoint and customer authentication headers used for provisioning.
+/** Relay endpoint and customer authentication headers used for provisioning. */
 class DrmXProvisioningConfiguration(
     val relayUrl: String,
     customerAuthenticationHeaders: Map<String, String> = emptyMap()

@@ -6,8 +6,6 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import java.util.Locale
-import kotlin.comparisons.reverseOrder
-import kotlin.jvm.JvmStatic
 
 object DrmXTrackSelection {
 

@@ -7,7 +7,6 @@ import java.net.URI
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Regex
 
 /**
  * Results are posted to callbackHandler, which uses the main looper by default. close only shuts

@@ -8,7 +8,6 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
