@@ -29,14 +29,13 @@ import java.security.NoSuchAlgorithmException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.JvmStatic
 
 public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads constructor(
     context: Context,
     playerView: PlayerView? = null,
     private val sessionClient: PlaybackSessionClient = PlaybackSessionClient(),
     mediaSourceFactory: MediaSource.Factory? = null,
-    private val offlineMediaSourceFactory: androidx.media3.exoplayer.source.MediaSource.Factory? = null,
+    private val offlineMediaSourceFactory: MediaSource.Factory? = null,
     storageNamespace: String = "default",
     liveMediaSourceFactory: MediaSource.Factory? = null
 ) : AutoCloseable {
@@ -685,7 +684,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
     public fun stopForOfflineLicenseOperation(onReleased: () -> Unit) {
         check(!released.get()) { "The DRM-X player has been released." }
         stop()
-        val renderSafePoint = requestGeneration.get()
+        val generation = requestGeneration.get()
         val callbackHandler = Handler(media3Player.applicationLooper)
         // Player messages are handled on the playback thread after the commands queued before
         // them. The stop and clear issued just above have therefore been processed before this
@@ -694,7 +693,7 @@ public class DrmXPlayer @Throws(NoSuchAlgorithmException::class) @JvmOverloads c
             callbackHandler.post {
                 // onReleased runs only if no prepare or stop has happened since. Otherwise it is
                 // never called.
-                if (!released.get() && requestGeneration.get() == renderSafePoint) onReleased()
+                if (!released.get() && requestGeneration.get() == generation) onReleased()
             }
         }.send()
     }

@@ -140,9 +140,6 @@ class DrmXPlaylistPanel(context: Context) : LinearLayout(context) {
     }
 
     fun render(player: DrmXPlayerView) {
-        // Looks up an override for the English text and falls back to the text itself.
-        fun DrmXPlayerUiConfiguration.label(text: String) = labelOverrides[text] ?: text
-
         val ui = player.uiConfiguration
         val theme = ui.theme
         val queue = player.playlist

@@ -32,7 +32,7 @@ class DrmXUniversalPlayer(
      * Time of the last renewal attempt per content id, from SystemClock.elapsedRealtime(). It
      * throttles automatic renewals and is never cleared.
      */
-    private val renewalAttempts = java.util.LinkedHashMap<String, Long>()
+    private val renewalAttempts = LinkedHashMap<String, Long>()
     private val backend = PlaybackSessionClient()
     private var catalog = emptyList<DrmXPlaylistItem>()
     private var started = false

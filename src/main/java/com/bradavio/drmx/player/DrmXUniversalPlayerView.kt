@@ -2,6 +2,7 @@ package com.bradavio.drmx.player
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.res.Configuration
 import android.util.AttributeSet
 import android.widget.Button
 import android.widget.LinearLayout
@@ -40,7 +41,7 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
      */
     private var wide: Boolean? = null
     private val television =
-        (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+        (context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
 
     init {
         orientation = VERTICAL
@@ -140,10 +141,10 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
         downloaded.isChecked = owner.offlineMode
         downloaded.visibility = if (ui.showsControl("downloadedOnly")) VISIBLE else GONE
         download.visibility = if (ui.showsControl("download")) VISIBLE else GONE
-        val downloadRoot = owner.offline
+        val offline = owner.offline
         downloads.visibility =
             if (configuration.downloadControlsVisible &&
-                downloadRoot != null
+                offline != null
             ) {
                 VISIBLE
             } else {
@@ -153,11 +154,11 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
         // Downloading needs a selected "vod" item and online mode.
         download.isEnabled = selected != null && !owner.offlineMode && selected.contentType == "vod"
         val downloadedItem =
-            selected != null && downloadRoot != null && downloadRoot.isDownloaded(selected.contentId)
+            selected != null && offline != null && offline.isDownloaded(selected.contentId)
         delete.visibility = if (downloadedItem && ui.showsControl("deleteDownload")) VISIBLE else GONE
         renew.text = ui.label("Renew offline license")
         prepareOffline.text = ui.label("Prepare offline licenses")
-        val renewalAvailable = downloadRoot is DrmXOfflineRenewalDelegate
+        val renewalAvailable = offline is DrmXOfflineRenewalDelegate
         renew.visibility = if (downloadedItem && ui.showsControl("renewOfflineLicense") &&
             renewalAvailable) VISIBLE else GONE
         prepareOffline.visibility = if (ui.showsControl("prepareOfflineLicenses") &&
@@ -172,7 +173,7 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
         // Shows the download state text for the selected item when there is one, else the
         // "Download" label.
         download.text =
-            selected?.let { downloadRoot?.state(it.contentId) }
+            selected?.let { offline?.state(it.contentId) }
                 ?: ui.label("Download")
         status.text = message
         // Rendered first: the panel takes its visibility from playlistVisible, which on television

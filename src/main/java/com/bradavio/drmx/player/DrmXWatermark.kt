@@ -16,7 +16,7 @@ class DrmXWatermark(
         fun parse(value: Any?): DrmXWatermark? {
             // Missing or JSON null means no watermark. Any other non-object value throws.
             if (value == null || value == JSONObject.NULL) return null
-            val o = value as? JSONObject ?: throw IllegalArgumentException("Invalid watermark configuration.")
+            val root = value as? JSONObject ?: throw IllegalArgumentException("Invalid watermark configuration.")
             // Rejects missing, non-numeric, NaN, infinite and out-of-range values. When integer is
             // true it also rejects fractions, so fontSize 12.5 fails.
             fun number(obj: JSONObject, key: String, min: Double, max: Double, integer: Boolean = true): Double {
@@ -28,15 +28,15 @@ class DrmXWatermark(
                 return d
             }
             // Only version 1 is accepted.
-            number(o, "version", 1.0, 1.0)
-            val text = o.opt("text") as? String
+            number(root, "version", 1.0, 1.0)
+            val text = root.opt("text") as? String
             // Control characters (except newline) and bidirectional overrides are rejected.
             val invisible = Regex("[\\u0000-\\u0009\\u000b-\\u001f\\u007f-\\u009f\\u202a-\\u202e\\u2066-\\u2069]")
             // At most 512 UTF-8 bytes and at most two newlines, so three lines at most.
             if (text.isNullOrBlank() || text.toByteArray().size > 512 ||
                 text.count { it == '\n' } > 2 || invisible.containsMatchIn(text)
             ) throw IllegalArgumentException("Invalid watermark configuration.")
-            val all = o.optJSONArray("layers")
+            val all = root.optJSONArray("layers")
             if (all == null || all.length() !in 1..3) {
                 throw IllegalArgumentException("Invalid watermark configuration.")
             }

@@ -117,10 +117,9 @@ internal object PlaybackSessionJson {
     fallbackValue: String?,
     fallbackScheme: String,
   ): PlaybackAuthorization {
-    val json = this
-    val headerName = json?.optString("headerName")?.takeIf { it.isNotBlank() } ?: "Authorization"
-    val scheme = json?.optString("scheme")?.takeIf { it.isNotBlank() } ?: fallbackScheme
-    val value = json?.optString("value")
+    val headerName = this?.optString("headerName")?.takeIf { it.isNotBlank() } ?: "Authorization"
+    val scheme = this?.optString("scheme")?.takeIf { it.isNotBlank() } ?: fallbackScheme
+    val value = this?.optString("value")
       ?.takeIf { it.isNotBlank() && it != "null" }
       ?: fallbackValue?.required("drm.authorization.value")
       ?: throw IllegalArgumentException("Missing drm.authorization.value.")

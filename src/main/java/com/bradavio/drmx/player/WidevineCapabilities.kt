@@ -202,7 +202,7 @@ internal object WidevineCapabilities {
 
     @Suppress("DEPRECATION")
     private fun MediaDrm.closeCompat() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) release()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) close()
         else {
             release()
         }

@@ -89,7 +89,7 @@ class EnqueueDownloadCallback(
             orientation = LinearLayout.VERTICAL
             setPadding(activity.dp(24), hintPadding, activity.dp(24), hintPadding)
         }
-        if (audioOnly) content.addView(TextView(activity).apply { setText("Audio only") })
+        if (audioOnly) content.addView(TextView(activity).apply { text = "Audio only" })
         else choice(
             content,
             activity,
@@ -161,12 +161,12 @@ class EnqueueDownloadCallback(
             setSelection(selected)
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    parent: android.widget.AdapterView<*>?,
-                    view: android.view.View?,
+                    parent: AdapterView<*>?,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) = changed(position)
-                override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
+                override fun onNothingSelected(parent: AdapterView<*>?) = Unit
             }
         })
     }
@@ -182,8 +182,7 @@ class EnqueueDownloadCallback(
         // report false.
         var enqueued = false
         try {
-            val busy = helper.periodCount
-            for (period in 0 until busy) {
+            for (period in 0 until helper.periodCount) {
                 val periodTracks = helper.getTracks(period)
                 // A height of 0 means audio-only. Only a period with no video groups skips video.
                 // Otherwise a missing match throws, and the catch below reports it.
@@ -250,11 +249,10 @@ class EnqueueDownloadCallback(
             require(request.streamKeys.isNotEmpty()) {
                 "No downloadable DASH tracks matched the offline policy."
             }
-            val dlManager = activity.offlineManager
             DownloadService.sendAddDownload(
                 activity,
                 PlaylistDownloadService::class.java,
-                dlManager.createDownloadRequest(license.contentId, request.streamKeys, metadata),
+                activity.offlineManager.createDownloadRequest(license.contentId, request.streamKeys, metadata),
                 true
             )
             enqueued = true
