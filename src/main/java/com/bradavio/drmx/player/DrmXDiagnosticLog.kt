@@ -233,8 +233,8 @@ class DrmXDiagnosticLog @JvmOverloads constructor(
                 if (it.diagnosticInfo.matches(Regex("[A-Za-z0-9_.-]{1,120}"))) {
                     result.put("diagnosticInfo", it.diagnosticInfo)
                 }
-                // On API 31+, error code 21 also marks the offline license for recovery.
-                if (Build.VERSION.SDK_INT >= 31 && it.errorCode == 21) {
+                // On API 31+, ERROR_LICENSE_RESTORE also marks the offline license for recovery.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && it.errorCode == MediaDrm.ErrorCodes.ERROR_LICENSE_RESTORE) {
                     result.put("offlineLicenseRecoveryRequired", true)
                 }
             }
@@ -302,7 +302,7 @@ class DrmXDiagnosticLog @JvmOverloads constructor(
                     "This downloaded license needs online recovery. Connect to the " +
                         "internet so the app can check your permission and restore " +
                         "it. Your downloaded video is retained."
-                details.optInt("media3ErrorCode") == 6008 ->
+                details.optInt("media3ErrorCode") == PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED ->
                     "Offline license expired. Connect to the internet so the app " +
                         "can renew it if your permission is still valid."
                 else -> "${details.getString("errorCode")}. Tap Copy log for details."

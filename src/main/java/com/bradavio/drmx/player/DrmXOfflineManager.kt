@@ -105,12 +105,12 @@ public class DrmXOfflineManager @JvmOverloads constructor(
                                     )
                                     return
                                 }
-                                // A renewal that fails with MediaDrm error code 21 anywhere in the cause chain
+                                // A renewal that fails with MediaDrm's ERROR_LICENSE_RESTORE anywhere in the cause chain
                                 // falls back to acquiring the license again.
                                 val restoreUnavailable =
                                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                                         generateSequence(renewResult.exceptionOrNull()) { it.cause }.any {
-                                            it is MediaDrm.MediaDrmStateException && it.errorCode == 21
+                                            it is MediaDrm.MediaDrmStateException && it.errorCode == MediaDrm.ErrorCodes.ERROR_LICENSE_RESTORE
                                         }
                                 if (restoreUnavailable) {
                                     recoverLicense(

@@ -48,20 +48,20 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
         val pad = (12f * resources.displayMetrics.density).toInt()
         mode.setPadding(pad, pad, pad, pad)
         status.setPadding(pad, pad, pad, pad)
-        addView(mode, LayoutParams(-1, -2))
+        addView(mode, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         videoColumn.addView(
             playerView,
-            LayoutParams(-1, (220f * resources.displayMetrics.density).toInt()),
+            LayoutParams(LayoutParams.MATCH_PARENT, (220f * resources.displayMetrics.density).toInt()),
         )
         downloads.addView(downloaded)
         LinearLayout(context).apply { addView(download); addView(delete) }.also(downloads::addView)
-        downloads.addView(renew, LayoutParams(-1, -2))
-        downloads.addView(prepareOffline, LayoutParams(-1, -2))
-        videoColumn.addView(downloads, LayoutParams(-1, -2))
-        videoColumn.addView(status, LayoutParams(-1, -2))
+        downloads.addView(renew, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        downloads.addView(prepareOffline, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        videoColumn.addView(downloads, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        videoColumn.addView(status, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         body.addView(videoColumn)
         body.addView(playlistPanel)
-        addView(body, LayoutParams(-1, 0, 1f))
+        addView(body, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         downloaded.setOnCheckedChangeListener { _, checked -> if (!rendering) owner?.setOfflineMode(checked) }
         download.setOnClickListener { owner?.downloadCurrent() }
         renew.setOnClickListener { owner?.renewDownload() }
@@ -84,8 +84,8 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
                 if (wide == null) {
                     wide = true
                     body.orientation = VERTICAL
-                    videoColumn.layoutParams = LayoutParams(-1, -1)
-                    playerView.layoutParams = LayoutParams(-1, -1)
+                    videoColumn.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+                    playerView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
                 }
                 return@addOnLayoutChangeListener
             }
@@ -96,9 +96,9 @@ class DrmXUniversalPlayerView @JvmOverloads constructor(
                 wide = landscape
                 body.orientation = if (landscape) HORIZONTAL else VERTICAL
                 videoColumn.layoutParams =
-                    if (landscape) LayoutParams(0, -1, .65f) else LayoutParams(-1, -2)
+                    if (landscape) LayoutParams(0, LayoutParams.MATCH_PARENT, .65f) else LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
                 playlistPanel.layoutParams =
-                    if (landscape) LayoutParams(0, -1, .35f) else LayoutParams(-1, 0, 1f)
+                    if (landscape) LayoutParams(0, LayoutParams.MATCH_PARENT, .35f) else LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f)
             }
             // 16:9 video height, limited to the space left under the status and download controls.
             val desired = (videoColumn.width * 9 / 16)

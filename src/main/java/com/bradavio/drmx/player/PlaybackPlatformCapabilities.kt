@@ -36,6 +36,6 @@ data class PlaybackPlatformCapabilities(
     .put("sdkVersion", sdkVersion)
     .put("advertising", true)
     .put("watermarkVersion", watermarkVersion)
-    .put("playerContractVersion", 1)
+    .put("playerContractVersion", DrmXPlayerContract.VERSION)
     .put("features", JSONArray(DrmXPlayerContract.capabilities(clientPlatform).features))
 }

@@ -11,7 +11,7 @@ internal object PlaybackSessionJson {
       // A non-numeric value makes getInt throw JSONException, so it is reported as invalid JSON
       // rather than a bad version.
       val contractVersion = root.requireInt("contractVersion")
-      require(contractVersion == 1) {
+      require(contractVersion == PlaybackSessionContract.VERSION) {
         "Unsupported playback contract version: $contractVersion"
       }
 
@@ -43,7 +43,7 @@ internal object PlaybackSessionJson {
       val maximumHeight = policy.optInt("maximumHeight", root.optInt("maximumHeight", -1))
       require(maximumHeight in 1..4320) { "Invalid licensed maximum height." }
       val playbackMode = root.requireString("playbackMode")
-      require(playbackMode == "streaming") {
+      require(playbackMode == PlaybackSessionContract.STREAMING) {
         "The Android SDK preview supports streaming sessions."
       }
       val advertisingJson = root.optJSONObject("advertising")

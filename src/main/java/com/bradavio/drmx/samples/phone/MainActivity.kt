@@ -216,9 +216,9 @@ class MainActivity : Activity() {
     setContentView(LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       addView(LinearLayout(context).apply { addView(signInButton); addView(copyLog) })
-      addView(downloadProgress, LinearLayout.LayoutParams(-1, -2))
-      addView(status, LinearLayout.LayoutParams(-1, -2))
-      addView(view, LinearLayout.LayoutParams(-1, 0, 1f))
+      addView(downloadProgress, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+      addView(status, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+      addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     })
 
     player = DrmXUniversalPlayer(

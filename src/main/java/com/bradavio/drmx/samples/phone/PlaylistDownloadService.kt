@@ -17,7 +17,7 @@ import androidx.media3.exoplayer.scheduler.Scheduler
 @UnstableApi
 class PlaylistDownloadService : DownloadService(
     6001,
-    1_000L,
+    DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
     "drmx-downloads",
     R.string.download_channel,
     0
